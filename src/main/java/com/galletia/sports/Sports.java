@@ -124,6 +124,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
 
     public void closeMap() {
         mMap = null;
+        mapOverlay = null;
     }
 
     public void startSports(UZModuleContext moduleContext, UZModule module) {
@@ -201,7 +202,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
             LogUtil.D("currnum:" + currnum);
             LogUtil.D("lastStepNum:" + lastStepNum);
             if(currnum > stepnum){
-                sportsHistory.setStep_num(stepnum);
+                sportsHistory.setStep_num(currnum);
             }
         }
     }
@@ -234,7 +235,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
                 result.put("status", false);
                 result.put("data", null);
             }
-
+            moduleContext.success(result, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -578,9 +579,6 @@ public class Sports implements AMapLocationListener, SensorEventListener {
 
     private void saveData(boolean isEnd) {
         distCache = 0.0f;
-        if (dbHelper != null) {
-            dbHelper.updateItemByID(sportsHistory);
-        }
         if (isEnd &&
                 tempList.size() >= 2) {
             tempList.clear();
@@ -636,6 +634,9 @@ public class Sports implements AMapLocationListener, SensorEventListener {
             }
             fw.flush();
             fw.close();
+            if (dbHelper != null) {
+                dbHelper.updateItemByID(sportsHistory);
+            }
             SportsBack.locationCallBack(mModuleContext, null, mAngle, true, sportsHistory);
         } catch (Exception e) {
             e.printStackTrace();

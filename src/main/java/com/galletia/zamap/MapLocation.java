@@ -1,0 +1,7 @@
+package com.galletia.zamap;
+
+/**
+ * 定位状态，Sports 只创建它
+ */
+public class MapLocation {
+}
