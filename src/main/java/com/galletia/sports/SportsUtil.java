@@ -53,7 +53,7 @@ public class SportsUtil {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Bitmap icon = iconPath.isEmpty() ? null : BitmapFactory.decodeFile(iconPath);
+        Bitmap icon = BitmapFactory.decodeFile(iconPath);
         if (icon != null) {
             canvas.drawBitmap(icon, null, new Rect(0, 0, size, size), paint);
         } else {

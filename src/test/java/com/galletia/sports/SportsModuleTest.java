@@ -106,6 +106,7 @@ public class SportsModuleTest {
         walk(1);
         assertTrue(host.last("location").getBoolean("status"));
         assertNotEquals("", lastRow().getString("start_latlng"));
+        assertTrue(lastRow().has("end_time"));
         host.gps(39.95, 116.4, 0);
         assertFalse(host.last("data").getBoolean("status"));
     }
