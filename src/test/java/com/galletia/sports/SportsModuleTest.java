@@ -147,8 +147,9 @@ public class SportsModuleTest {
         host.gps(39.9, 116.4, 3);
         host.gps(39.9001, 116.4, 3);
         host.run("finishSports");
-        assertEquals(1, listed().getInt("status"));
-        assertTrue(listed().getDouble("distance") > 5);
+        JSONObject finished = listed();
+        assertEquals(1, finished.getInt("status"));
+        assertTrue(finished.getDouble("distance") > 5);
         JSONArray points = new JSONArray(track());
         assertEquals(2, points.length());
         assertFalse(points.getJSONObject(0).has("speed"));
