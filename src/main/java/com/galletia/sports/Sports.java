@@ -2,6 +2,7 @@ package com.galletia.sports;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -252,7 +253,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
     public ModuleResult getCurrData() {
         JSONObject result = new JSONObject();
         try {
-            SportsHistory data = dbHelper.getSportsById(sportsHistory.getSports_id());
+            SportsHistory data = sportsHistory == null ? null : dbHelper.getSportsById(sportsHistory.getSports_id());
             if (data != null) {
                 result.put("status", true);
                 result.put("data", data.toJson());
@@ -541,6 +542,9 @@ public class Sports implements AMapLocationListener, SensorEventListener {
             mLocation = new MapLocation();
         }
 
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(mContext);
         mLocationOption = new AMapLocationClientOption();
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
@@ -716,7 +720,11 @@ public class Sports implements AMapLocationListener, SensorEventListener {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isCreateChannel) {
+            notificationManager.createNotificationChannel(new NotificationChannel(mContext.getPackageName(), NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
+            isCreateChannel = true;
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, mContext.getPackageName());
         builder.setSmallIcon(getIconResId(mContext))
                 .setContentTitle(AppName)
                 .setContentText(contentText)

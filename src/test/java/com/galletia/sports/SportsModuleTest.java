@@ -3,12 +3,16 @@ package com.galletia.sports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.location.LocationManager;
 
+import com.amap.api.location.APSService;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
@@ -17,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -98,6 +103,9 @@ public class SportsModuleTest {
         assertEquals("fs://res/record/" + row.getString("sports_id") + ".json", row.getString("data_file_path"));
         assertEquals("", track());
         assertTrue(listening());
+        Notification shown = shadowOf(Robolectric.buildService(APSService.class, shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService()).create().startCommand(0, 0).get()).getLastForegroundNotification();
+        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()));
     }
 
     @Test
@@ -153,7 +161,7 @@ public class SportsModuleTest {
         JSONArray points = new JSONArray(track());
         assertEquals(2, points.length());
         assertFalse(points.getJSONObject(0).has("speed"));
-        assertFalse(((JSONObject) host.run("getCurrData")).has("status"));
+        assertFalse(((JSONObject) host.run("getCurrData")).getBoolean("status"));
         host.run("startSports");
         assertNotEquals(row.getString("sports_id"), current().getString("sports_id"));
     }
