@@ -295,7 +295,6 @@ public class Sports implements AMapLocationListener, SensorEventListener {
     public ModuleResult getSportList(UZModuleContext moduleContext) {
         JSONObject result = new JSONObject();
         JSONArray rsultList = new JSONArray();
-        moduleContext.optString("id", "");
         if (dbHelper == null) {
             dbHelper = SportsDBHelper.factory(mContext);
         }
@@ -324,13 +323,11 @@ public class Sports implements AMapLocationListener, SensorEventListener {
 
     public void addLocation(AMapLocation location) {
         boolean status = false;
-        location.getAccuracy();
-
         if (zlocationList == null) {
             zlocationList = new ArrayList<>();
         }
-        if (location.getLocationType() != 1 &&
-                location.getLocationType() != 5) {
+        if (location.getLocationType() != AMapLocation.LOCATION_TYPE_GPS &&
+                location.getLocationType() != AMapLocation.LOCATION_TYPE_WIFI) {
             return;
         }
         if (!checkLive()) {
@@ -405,7 +402,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
                 }
 
                 //地图描点
-                drawLine((ZLocation) zLocation.clone());
+                drawLine(zLocation.clone());
             } else {
                 SportsBack.locationCallBack(mModuleContext, null, mAngle, status, sportsHistory);
             }
@@ -559,7 +556,6 @@ public class Sports implements AMapLocationListener, SensorEventListener {
         mLocationClient.setLocationOption(mLocationOption);
         //设置定位回调监听
         mLocationClient.setLocationListener(this);
-        mModuleContext.optBoolean("enableLocInForeground", true);
         if (!mAutoStop) {
             mLocationClient.enableBackgroundLocation(getIconResId(mContext),buildNotification(new JSONObject()));
         }
@@ -577,8 +573,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
     }
 
     private String createSportsID() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     private void saveData(boolean isEnd) {
@@ -591,7 +586,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
         List<ZLocation> list = new ArrayList<ZLocation>();
         int i = lastWritIndex;
         for (; i < zlocationList.size(); i++) {
-            list.add((ZLocation) zlocationList.get(i).clone());
+            list.add(zlocationList.get(i).clone());
         }
         if (list.size() >= 3 && mpathSmoothTool != null) {
             list = mpathSmoothTool.pathOptimize(list);
@@ -600,7 +595,6 @@ public class Sports implements AMapLocationListener, SensorEventListener {
             }
         }
         try {
-            new File(realPath);
             FileWriter fw = new FileWriter(realPath, true);
             StringBuffer writeSBuffer = new StringBuffer();
             if (lastWritIndex == 0 && lineList.size() == 0) {
