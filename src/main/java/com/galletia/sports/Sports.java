@@ -71,7 +71,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
     private UZModule uzModule;
     private Context mContext;
     private List lineList;
-    private int lastWritIndex = 0;
+    private int lastWriteIndex = 0;
     private long lastTime = 0L;
     private List<LatLng> pointList;
     private int maxDist = 0;
@@ -106,7 +106,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
         lineList = new ArrayList<>();
         pointList = new ArrayList<>();
         mAutoStop = false;
-        lastWritIndex = 0;
+        lastWriteIndex = 0;
         lastTime = 0L;
         maxDist = 0;
         lineId = 1;
@@ -149,9 +149,9 @@ public class Sports implements AMapLocationListener, SensorEventListener {
             LIMIT_STAR = moduleContext.optInt("limit_star", 3);
             LIMIT_MINUTE_DIST = moduleContext.optInt("limit_dist", 3000);
             LIMIT_TIME = moduleContext.optInt("limit_time", 200);
-            int mIntensity = moduleContext.optInt("mIntensity", 3);
+            int intensity = moduleContext.optInt("mIntensity", 3);
             distMarkOption = moduleContext.optJSONObject("distMarkOption");
-            mpathSmoothTool.setIntensity(mIntensity);
+            mpathSmoothTool.setIntensity(intensity);
             sportsHistory = new SportsHistory();
             String sportid = createSportsID();
             int type_id = moduleContext.optInt("sports_type", 1);
@@ -188,7 +188,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
         lineId++;
         saveData(true);
         lineList.add(zlocationList);
-        lastWritIndex = 0;
+        lastWriteIndex = 0;
         lastTime = 0L;
         zlocationList = new ArrayList<ZLocation>();
         pointList = new ArrayList<LatLng>();
@@ -294,7 +294,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
 
     public ModuleResult getSportList(UZModuleContext moduleContext) {
         JSONObject result = new JSONObject();
-        JSONArray rsultList = new JSONArray();
+        JSONArray resultList = new JSONArray();
         if (dbHelper == null) {
             dbHelper = SportsDBHelper.factory(mContext);
         }
@@ -304,9 +304,9 @@ public class Sports implements AMapLocationListener, SensorEventListener {
             if (data != null) {
                 result.put("status", true);
                 for (int i = 0; i < data.size(); i++) {
-                    rsultList.put(data.get(i).toJson());
+                    resultList.put(data.get(i).toJson());
                 }
-                result.put("data", rsultList);
+                result.put("data", resultList);
             } else {
                 result.put("status", false);
                 result.put("data", null);
@@ -396,7 +396,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
                 sportsHistory.setEnd_time(endTime);
                 zlocationList.add(zLocation);
                 SportsBack.locationCallBack(mModuleContext, location, mAngle, status, sportsHistory);
-                if (zlocationList.size() - lastWritIndex > LIMIT_SIZE || (distCache>=50f)&&zlocationList.size() - lastWritIndex >= 3 ) {
+                if (zlocationList.size() - lastWriteIndex > LIMIT_SIZE || (distCache>=50f)&&zlocationList.size() - lastWriteIndex >= 3 ) {
                     //未写入点数超过LIMIT_SIZE，或累计距离达到50米时写入一次数据
                     saveData(false);
                 }
@@ -584,7 +584,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
         }
 
         List<ZLocation> list = new ArrayList<ZLocation>();
-        int i = lastWritIndex;
+        int i = lastWriteIndex;
         for (; i < zlocationList.size(); i++) {
             list.add(zlocationList.get(i).clone());
         }
@@ -597,18 +597,18 @@ public class Sports implements AMapLocationListener, SensorEventListener {
         try {
             FileWriter fw = new FileWriter(realPath, true);
             StringBuffer writeSBuffer = new StringBuffer();
-            if (lastWritIndex == 0 && lineList.size() == 0) {
+            if (lastWriteIndex == 0 && lineList.size() == 0) {
                 writeSBuffer.append("[");
-            } else if (lastWritIndex == 0) {
+            } else if (lastWriteIndex == 0) {
                 writeSBuffer.append(",[");
             }
             int st = 0;
-            if( lastWritIndex > 0){
+            if( lastWriteIndex > 0){
                 st = 1;
             }
             if (list != null && list.size() > 0) {
                 for (i = st; i < list.size(); i++) {
-                    if (i > 0 || lastWritIndex > 0) {
+                    if (i > 0 || lastWriteIndex > 0) {
                         writeSBuffer.append(",");
                         sportsDistCount(list.get(i - 1), list.get(i));
                     }
@@ -624,11 +624,11 @@ public class Sports implements AMapLocationListener, SensorEventListener {
             LogUtil.W(writeContent);
             if (!writeContent.equals("[]") && !writeContent.equals(",[]"))
                 fw.write(writeContent);
-            lastWritIndex = zlocationList.size() -2;
-            if(lastWritIndex < 0 ){
-                lastWritIndex = 0;
+            lastWriteIndex = zlocationList.size() -2;
+            if(lastWriteIndex < 0 ){
+                lastWriteIndex = 0;
             }else if(list.size()>0){
-                zlocationList.set(lastWritIndex, list.get(list.size()-1));
+                zlocationList.set(lastWriteIndex, list.get(list.size()-1));
             }
             fw.flush();
             fw.close();
@@ -709,7 +709,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
     @SuppressLint("NewApi")
     private Notification buildNotification(JSONObject notificationJson) {
         Notification notification = null;
-        String AppName = notificationJson.optString("title", SportsUtil.getAppName(mContext));
+        String appName = notificationJson.optString("title", SportsUtil.getAppName(mContext));
         String contentText = notificationJson.optString("content", "正在后台运行");
         if (notificationManager == null) {
             notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -720,7 +720,7 @@ public class Sports implements AMapLocationListener, SensorEventListener {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, mContext.getPackageName());
         builder.setSmallIcon(getIconResId(mContext))
-                .setContentTitle(AppName)
+                .setContentTitle(appName)
                 .setContentText(contentText)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(false);
